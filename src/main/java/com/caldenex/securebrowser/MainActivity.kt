@@ -31,6 +31,8 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -71,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         adminComponent = ComponentName(this, KioskDeviceAdminReceiver::class.java)
 
         // Initialize API client
-        apiClient = OusApiClient("https://exam-portal.example/api")
+        apiClient = OusApiClient(BuildConfig.API_BASE_URL)
 
         // Setup kiosk mode
         setupKioskMode()
@@ -402,7 +404,7 @@ class MainActivity : AppCompatActivity() {
             </div></body></html>
         """.trimIndent()
 
-        webView.loadDataWithBaseURL("https://exam-portal.example/api", html, "text/html", "UTF-8", null)
+        webView.loadDataWithBaseURL(BuildConfig.API_BASE_URL, html, "text/html", "UTF-8", null)
     }
 
     private fun jsEscape(value: String): String {
@@ -498,7 +500,7 @@ class MainActivity : AppCompatActivity() {
                 } catch (_: Exception) { platformDomain }
 
                 // Authenticate the platform by its domain
-                val platformData = apiClient.authPlatform(domain)
+                val platformData = apiClient.authPlatform(domain) ?: return@launch
                 platformId = platformData.id
 
                 // Start a session for this device
@@ -516,7 +518,7 @@ class MainActivity : AppCompatActivity() {
                     deviceInfo,
                     "android",
                     "1.0.0"
-                )
+                ) ?: return@launch
                 sessionId = session.sessionId
                 startHeartbeat()
             } catch (e: Exception) {
@@ -594,7 +596,8 @@ class MainActivity : AppCompatActivity() {
         heartbeatJob?.cancel()
         if (sessionId > 0) {
             val sid = sessionId
-            lifecycleScope.launch {
+            // lifecycleScope is already cancelled here, so the end is sent outside it.
+            CoroutineScope(Dispatchers.IO).launch {
                 try {
                     apiClient.endSession(sid, "normal")
                 } catch (_: Exception) {}
