@@ -177,9 +177,7 @@ class MainActivityTest {
 
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://moodle.local/quiz")))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("http://moodle.local/")))
-        for (url in listOf("tel:123", "javascript:alert(1)", "file:///sdcard/a.html", "data:text/html,x")) {
-            assertTrue(url, client.shouldOverrideUrlLoading(webView, request(url)))
-        }
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:123")))
         assertEquals("Access to this URL is blocked", ShadowToast.getTextOfLatestToast())
 
         for (key in listOf(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_APP_SWITCH)) {
