@@ -88,14 +88,14 @@ class PortalServer(dataFile: File) {
                         "institution_name" to it.institution, "exit_code_required" to true))) }
                     ?: fail("Unknown platform domain")
                 "POST /platforms/verify-exit-code" -> {
-                    val platform = data.platforms.find { it.id == body.number("platform_id") }
+                    val platform = platform(body.number("platform_id"))
                     when {
                         platform == null -> fail("Unknown platform")
                         platform.exitCode == body.text("exit_code") -> ok(null, "Exit code verified")
                         else -> fail("Invalid exit code")
                     }
                 }
-                "POST /sessions/start" -> if (data.platforms.none { it.id == body.number("platform_id") }) {
+                "POST /sessions/start" -> if (platform(body.number("platform_id")) == null) {
                     fail("Unknown platform")
                 } else {
                     val session = Session(sessions.size + 1L, body.number("platform_id"), body.text("device_id"))
@@ -127,7 +127,7 @@ class PortalServer(dataFile: File) {
 
     /** The exam times are times of day, today: started, remaining and total seconds follow the clock. */
     private fun schedule(platformId: Int?): Map<String, Any?> {
-        if (data.platforms.none { it.id == platformId }) return fail("Unknown platform")
+        if (platform(platformId) == null) return fail("Unknown platform")
         val schedule = data.schedules.find { it.platformId == platformId } ?: return ok(mapOf("has_schedule" to false))
         val now = LocalTime.now()
         val start = LocalTime.parse(schedule.startTime)
@@ -142,6 +142,8 @@ class PortalServer(dataFile: File) {
             "status" to if (!started) "upcoming" else if (remaining == 0L) "ended" else "in_progress"
         ))
     }
+
+    private fun platform(id: Int?) = data.platforms.find { it.id == id }
 
     private fun activeSession(body: JsonObject) =
         sessions.find { it.id == body.number("session_id").toLong() && it.exitMethod == null }
