@@ -57,6 +57,7 @@ class MainActivity : AppCompatActivity() {
         private set
     private var platformId: Int = 0
     private var heartbeatJob: Job? = null
+    private var sessionJob: Job? = null
     private var networkMonitor: NetworkMonitor? = null
 
     private var tapCount = 0
@@ -493,7 +494,7 @@ class MainActivity : AppCompatActivity() {
      * Initialize or restore session
      */
     private fun initializeSession(url: String) {
-        lifecycleScope.launch {
+        sessionJob = lifecycleScope.launch {
             try {
                 val domain = try {
                     java.net.URI(url).host ?: platformDomain
@@ -627,8 +628,8 @@ class MainActivity : AppCompatActivity() {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
 
-            // Start a session on the first page load
-            if (sessionId == 0L) {
+            // Start one session, on the first page of the chosen platform
+            if (sessionId == 0L && platformId != 0 && sessionJob?.isActive != true) {
                 initializeSession(url)
             }
         }

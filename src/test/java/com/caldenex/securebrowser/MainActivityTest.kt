@@ -138,16 +138,29 @@ class MainActivityTest {
     }
 
     @Test
-    fun unknownDomainStartsNoSession() {
+    fun sessionStartsOnceAndOnlyForTheChosenPlatform() {
         val activity = Host.launch().get()
         val before = Host.portal.sessions.size
         val webView = Host.webView(activity)
+        val client = webView.webViewClient
+        fun settle() = repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
 
-        webView.webViewClient.onPageFinished(webView, "https://elsewhere.example/")
-        repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        // The selection page, loaded from data, finishes as about:blank.
+        client.onPageFinished(webView, "about:blank")
+        settle()
+        assertEquals(before, Host.portal.sessions.size)
 
+        (shadowOf(webView).getJavascriptInterface("OUSBridge") as OusJsBridge).launch("2", "https://assess.caldenex.example/login")
+        client.onPageFinished(webView, "https://elsewhere.example/")
+        settle()
         assertEquals(0L, activity.sessionId)
         assertEquals(before, Host.portal.sessions.size)
+
+        client.onPageFinished(webView, "https://assess.caldenex.example/login")
+        client.onPageFinished(webView, "https://assess.caldenex.example/home")
+        Host.waitUntil("the session") { activity.sessionId > 0 }
+        settle()
+        assertEquals(2, Host.portal.sessions.drop(before).single().platformId)
     }
 
     @Test
