@@ -318,18 +318,18 @@ class MainActivity : AppCompatActivity() {
      */
     private fun loadAdminBootstrap() {
         // First, fetch branding and notice from admin panel
-        fetchAdminBranding()
+        val branding = fetchAdminBranding()
 
-        // Simple delay for sync
+        // Show the page once the branding is in
         lifecycleScope.launch {
-            kotlinx.coroutines.delay(800)
+            branding.join()
             runOnUiThread { showBootstrapHtml() }
         }
     }
 
     /** Fetch admin logo URL and notice from the browser content API. */
-    private fun fetchAdminBranding() {
-        lifecycleScope.launch {
+    private fun fetchAdminBranding(): Job {
+        return lifecycleScope.launch {
             try {
                 val content = apiClient.getBrowserContent("en")
                 adminLogoUrl = content.appLogo

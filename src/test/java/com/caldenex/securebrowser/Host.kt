@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import java.io.File
-import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -13,7 +12,7 @@ import stubs.PortalServer
 
 /**
  * What the tests and the start need of the host: the stubs/ server at BuildConfig.API_BASE_URL,
- * and a clock that moves as a device's would.
+ * and a main looper that runs while the IO calls finish.
  */
 object Host {
     val portal: PortalServer by lazy {
@@ -28,11 +27,6 @@ object Host {
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(intent.component!!.className) as Class<MainActivity>
         val controller = Robolectric.buildActivity(launcher, intent).setup()
-        // loadAdminBootstrap waits 800 ms for the branding: let real time pass with the looper's.
-        repeat(8) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
         val webView = webView(controller.get())
         waitUntil("the platform page") { shadowOf(webView).lastLoadDataWithBaseURL != null }
         return controller
