@@ -121,8 +121,7 @@ class OusApiClient(private val baseUrl: String) {
         // not caught here, so the caller gets it. Only an unparsable body or success false gives
         // null.
         val response = post("$baseUrl/platforms/auth", body)
-        val parsed = parseResponse<PlatformAuthResponse>(response)
-        parsed?.platform
+        parseResponse<PlatformAuthResponse>(response)?.platform
     }
 
     suspend fun startSession(
@@ -142,8 +141,7 @@ class OusApiClient(private val baseUrl: String) {
             "browser_version" to browserVersion
         )
         val response = post("$baseUrl/sessions/start", body)
-        val parsed = parseResponse<SessionResponse>(response)
-        parsed
+        parseResponse<SessionResponse>(response)
     }
 
     suspend fun sendHeartbeat(sessionId: Long): Boolean = withContext(Dispatchers.IO) {
@@ -151,15 +149,13 @@ class OusApiClient(private val baseUrl: String) {
         val response = post("$baseUrl/sessions/heartbeat", body)
         // false covers both success false from the server and a body that is not valid JSON.
         // Transport errors still throw from post.
-        val parsed = parseApiResponse(response)
-        parsed?.success ?: false
+        parseApiResponse(response)?.success ?: false
     }
 
     suspend fun endSession(sessionId: Long, exitMethod: String = "normal"): Boolean = withContext(Dispatchers.IO) {
         val body = mapOf("session_id" to sessionId, "exit_method" to exitMethod)
         val response = post("$baseUrl/sessions/end", body)
-        val parsed = parseApiResponse(response)
-        parsed?.success ?: false
+        parseApiResponse(response)?.success ?: false
     }
 
     suspend fun logViolation(
@@ -175,17 +171,15 @@ class OusApiClient(private val baseUrl: String) {
             "severity" to severity
         )
         val response = post("$baseUrl/violations/log", body)
-        val parsed = parseResponse<ViolationResponse>(response)
         // 0 means the violation id was not obtained: success false, no data, or an unparsable
         // body.
-        parsed?.violationId ?: 0L
+        parseResponse<ViolationResponse>(response)?.violationId ?: 0L
     }
 
     suspend fun verifyExitCode(platformId: Int, exitCode: String): Boolean = withContext(Dispatchers.IO) {
         val body = mapOf("platform_id" to platformId, "exit_code" to exitCode)
         val response = post("$baseUrl/platforms/verify-exit-code", body)
-        val parsed = parseApiResponse(response)
-        parsed?.success ?: false
+        parseApiResponse(response)?.success ?: false
     }
 
     // ══════════════════════════════════════════════════════════
@@ -226,13 +220,10 @@ class OusApiClient(private val baseUrl: String) {
         }
     }
 
-    /**
-     * The cast only relabels the raw ApiResponse. In this class its callers read only success.
-     */
-    @Suppress("UNCHECKED_CAST")
-    private fun parseApiResponse(json: String): ApiResponse<Any>? {
+    /** In this class its callers read only success. */
+    private fun parseApiResponse(json: String): ApiResponse<*>? {
         return try {
-            gson.fromJson(json, ApiResponse::class.java) as ApiResponse<Any>?
+            gson.fromJson(json, ApiResponse::class.java)
         } catch (e: Exception) {
             null
         }
