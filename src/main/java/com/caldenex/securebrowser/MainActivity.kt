@@ -510,7 +510,7 @@ class MainActivity : AppCompatActivity() {
                     "manufacturer" to Build.MANUFACTURER,
                     "os_version" to Build.VERSION.RELEASE,
                     "sdk" to Build.VERSION.SDK_INT.toString(),
-                    "app_version" to "1.0.0"
+                    "app_version" to BuildConfig.VERSION_NAME
                 )
                 val session = apiClient.startSession(
                     platformId,
@@ -518,7 +518,7 @@ class MainActivity : AppCompatActivity() {
                     getAndroidDeviceId(),
                     deviceInfo,
                     "android",
-                    "1.0.0"
+                    BuildConfig.VERSION_NAME
                 ) ?: return@launch
                 sessionId = session.sessionId
                 startHeartbeat()
